@@ -189,7 +189,7 @@ public final class MainHook implements IXposedHookLoadPackage {
 
         // One-off Retrofit client aimed at the gateway path.
         Object builder = XposedHelpers.newInstance(XposedHelpers.findClass("retrofit2.w$b", loader));
-        XposedHelpers.callMethod(builder, "n", "KugouAutoSignin");
+        XposedHelpers.callMethod(builder, "n", PROJECT);
         // The path chosen by index is appended to the gateway host, which is how one service
         // method reaches either endpoint.
         XposedHelpers.callMethod(builder, "o", (Object) new String[]{"https://gateway.zaltatro.com" + SignPolicy.PATHS[index]});

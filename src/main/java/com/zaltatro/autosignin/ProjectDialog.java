@@ -115,7 +115,7 @@ final class ProjectDialog extends Dialog {
         if (window != null) {
             // A transparent window background leaves only the rounded scroll background visible,
             // with an explicit dim behind the dialog.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             window.setDimAmount(0.65f);
         }
