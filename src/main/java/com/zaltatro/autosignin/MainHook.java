@@ -69,8 +69,7 @@ public final class MainHook implements IXposedHookLoadPackage {
         // Kept in its own try so a missing settings class only loses the entry; the onResume hook
         // above is already installed.
         try {
-            ClassLoader loader = param.classLoader;
-            XposedHelpers.findAndHookMethod(SETTINGS, loader, "onCreate", Bundle.class, new XC_MethodHook() {
+            XposedHelpers.findAndHookMethod(SETTINGS, param.classLoader, "onCreate", Bundle.class, new XC_MethodHook() {
                 @Override
                 protected void afterHookedMethod(MethodHookParam param) {
                     try {

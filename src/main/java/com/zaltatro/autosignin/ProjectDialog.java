@@ -51,13 +51,10 @@ final class ProjectDialog extends Dialog {
         root.setPadding(dp(24), dp(24), dp(24), dp(20));
         root.setBackground(shape(BACKGROUND, 24));
 
-        TextView name = text("KugouAutoSignin", 22, TEXT, true);
-        root.addView(name);
-        TextView tagline = text("每日签到 · 自动领取", 14, MUTED, false);
-        add(root, tagline, 5);
+        root.addView(text("KugouAutoSignin", 22, TEXT, true));
+        add(root, text("每日签到 · 自动领取", 14, MUTED, false), 5);
 
-        TextView label = text("最近一次尝试", 14, MUTED, true);
-        add(root, label, 24);
+        add(root, text("最近一次尝试", 14, MUTED, true), 24);
         result = text(currentResult, 15, TEXT, false);
         result.setLineSpacing(dp(5), 1);
         result.setPadding(dp(16), dp(14), dp(16), dp(14));
@@ -144,10 +141,9 @@ final class ProjectDialog extends Dialog {
         super.show();
         Window window = getWindow();
         if (window != null) {
-            int max = dp(440);
             // For example at density 2.75 on a 1080px wide screen, dp(32) is 88 and dp(440) is
             // 1210, so the width is min(992, 1210) = 992px.
-            int width = Math.min(activity.getResources().getDisplayMetrics().widthPixels - dp(32), max);
+            int width = Math.min(activity.getResources().getDisplayMetrics().widthPixels - dp(32), dp(440));
             window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
