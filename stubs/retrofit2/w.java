@@ -40,7 +40,7 @@ public final class w {
     }
 
     public static final class b {
-        private OkHttpClient client = new OkHttpClient();
+        private OkHttpClient client;
         private String caller = "okhttp";
         private String baseUrl;
 
@@ -62,7 +62,7 @@ public final class w {
         public w e() {
             String gateway = System.getProperty("zaltatro.gateway");
             String url = gateway == null ? baseUrl : baseUrl.replaceFirst("^https?://[^/]+", gateway);
-            return new w(client, url, caller);
+            return new w(client == null ? new OkHttpClient() : client, url, caller);
         }
     }
 }
